@@ -1,0 +1,43 @@
+package com.tellador.doutu3;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.jsoup.Jsoup;
+
+import stubserver.StubServer;
+
+/**
+ * What the host does around the app in the tests: the server stand-in on 127.0.0.1 with
+ * ConfigPara.serverDomain pointed at it, and waiting for work that other threads post to the main
+ * looper.
+ */
+final class Host {
+    private static StubServer server;
+
+    static void startServer() throws Exception {
+        if (server == null) {
+            server = new StubServer(0);
+        }
+        ConfigPara.serverDomain = server.domain();
+    }
+
+    /** A form post to the stand-in, as another user's app would send it. */
+    static void post(String endpoint, String... namesAndValues) throws Exception {
+        Jsoup.connect(ConfigPara.serverDomain + endpoint).ignoreContentType(true).data(namesAndValues).post();
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    static void idleUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}
