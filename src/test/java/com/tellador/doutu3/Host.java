@@ -19,10 +19,12 @@ import stubserver.StubServer;
 final class Host {
     private static StubServer server;
 
+    /** A new, empty server stand-in for each test. */
     static void startServer() throws Exception {
-        if (server == null) {
-            server = new StubServer(0);
+        if (server != null) {
+            server.stop();
         }
+        server = new StubServer(0);
         ConfigPara.serverDomain = server.domain();
     }
 
