@@ -12,8 +12,7 @@ import java.util.List;
 public class InitData {
 
     /**
-     * Each load call appends to this list and nothing clears it, so loading twice duplicates the
-     * entries.
+     * The templates of the last load call; each call starts a new list.
      */
     private static List<GifInfo> gifInfoList = new ArrayList<>();
 
@@ -24,6 +23,7 @@ public class InitData {
 
     public static List<GifInfo> getModelConfigAndInit(Context context) {
         AssetManager assetManager = context.getAssets();
+        gifInfoList = new ArrayList<>();
         try {
             InputStream is = assetManager.open("model.config");
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -28,9 +28,9 @@ final class Host {
         ConfigPara.serverDomain = server.domain();
     }
 
-    /** A form post to the stand-in, as another user's app would send it. */
-    static void post(String endpoint, String... namesAndValues) throws Exception {
-        Jsoup.connect(ConfigPara.serverDomain + endpoint).ignoreContentType(true).data(namesAndValues).post();
+    /** A form post to the stand-in, as another user's app would send it; returns the reply. */
+    static String post(String endpoint, String... namesAndValues) throws Exception {
+        return Jsoup.connect(ConfigPara.serverDomain + endpoint).ignoreContentType(true).data(namesAndValues).post().body().text();
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
