@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.gifdecoder.GifDecoder;
@@ -103,7 +104,8 @@ public class FormActivityTest {
 
     @Test
     public void modelTabListsTheTemplatesAndOpensTheForm() throws Exception {
-        final ListView list = modelList();
+        modelList();
+        final ListView list = modelList(); // started again, as after a rotation: each template once
         assertEquals(2, list.getAdapter().getCount());
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("下雨了\n没带伞\n淋湿了\n", ((TextView) row.findViewById(R.id.mywords)).getText().toString());
@@ -125,6 +127,7 @@ public class FormActivityTest {
         assertEquals("再见", ((EditText) inputs.getChildAt(3)).getHint().toString());
         assertEquals(View.VISIBLE, form.findViewById(R.id.button_open).getVisibility());
         assertTrue(form.findViewById(R.id.button_gen).isEnabled());
+        assertEquals(100, ((ProgressBar) form.findViewById(R.id.progressbar)).getProgress());
 
         File gif = new File(form.newGifPath);
         assertEquals(new File(Environment.getExternalStorageDirectory(), "WXDouTu"), gif.getParentFile());
@@ -168,6 +171,7 @@ public class FormActivityTest {
     public void generateErrorPaths() throws Exception {
         FormActivity form = openForm();
         form.findViewById(R.id.button_gen).performClick(); // permissions not granted yet
+        assertEquals(2, shadowOf(form).getLastRequestedPermission().requestedPermissions.length);
         form.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
