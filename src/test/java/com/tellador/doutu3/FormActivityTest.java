@@ -14,8 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -57,14 +55,8 @@ public class FormActivityTest {
     /** The model tab's list, as MainActivity shows it. */
     private ListView modelList() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_model);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ModelFragment) {
-                return fragment.getView().findViewById(R.id.list_view);
-            }
-        }
-        return null;
+        Host.select(main, R.id.navigation_model);
+        return Host.fragment(main, ModelFragment.class).getView().findViewById(R.id.list_view);
     }
 
     /** The form of the first template, opened from the model tab. */

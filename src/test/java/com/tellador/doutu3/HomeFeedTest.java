@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -51,8 +50,7 @@ public class HomeFeedTest {
 
     private HomeFragment startHome(final int rows) throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainview);
-        final HomeFragment home = (HomeFragment) fragment;
+        final HomeFragment home = Host.fragment(activity, HomeFragment.class);
         Host.idleUntil(() -> home.listView != null && home.tuijianPicAdapter.getCount() == rows);
         return home;
     }

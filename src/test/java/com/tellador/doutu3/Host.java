@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 
 import java.util.concurrent.Callable;
 
@@ -31,6 +33,22 @@ final class Host {
     /** A form post to the stand-in, as another user's app would send it; returns the reply. */
     static String post(String endpoint, String... namesAndValues) throws Exception {
         return Jsoup.connect(ConfigPara.serverDomain + endpoint).ignoreContentType(true).data(namesAndValues).post().body().text();
+    }
+
+    /** Taps a bottom navigation item and lets the fragment transaction run. */
+    static void select(MainActivity activity, int itemId) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's fragment of that type, or null where it has not been added. */
+    static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -34,41 +33,27 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return type.cast(fragment);
-            }
-        }
-        return null;
-    }
-
     private static boolean shown(Fragment fragment) {
         return fragment != null && fragment.isAdded() && !fragment.isHidden();
-    }
-
-    private static void select(MainActivity activity, int itemId) {
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(itemId);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void tabsSwitchBetweenHomeModelAndMy() {
         MainActivity activity = start();
-        assertTrue(shown(fragment(activity, HomeFragment.class)));
+        assertTrue(shown(Host.fragment(activity, HomeFragment.class)));
         assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
 
-        select(activity, R.id.navigation_model);
-        assertTrue(shown(fragment(activity, ModelFragment.class)));
-        assertFalse(shown(fragment(activity, HomeFragment.class)));
+        Host.select(activity, R.id.navigation_model);
+        assertTrue(shown(Host.fragment(activity, ModelFragment.class)));
+        assertFalse(shown(Host.fragment(activity, HomeFragment.class)));
 
-        select(activity, R.id.navigation_my);
-        assertTrue(shown(fragment(activity, MyFragment.class)));
-        assertFalse(shown(fragment(activity, ModelFragment.class)));
+        Host.select(activity, R.id.navigation_my);
+        assertTrue(shown(Host.fragment(activity, MyFragment.class)));
+        assertFalse(shown(Host.fragment(activity, ModelFragment.class)));
 
-        select(activity, R.id.navigation_home);
-        assertTrue(shown(fragment(activity, HomeFragment.class)));
-        assertFalse(shown(fragment(activity, MyFragment.class)));
+        Host.select(activity, R.id.navigation_home);
+        assertTrue(shown(Host.fragment(activity, HomeFragment.class)));
+        assertFalse(shown(Host.fragment(activity, MyFragment.class)));
         assertEquals(3, activity.getSupportFragmentManager().getFragments().size());
     }
 
@@ -97,8 +82,8 @@ public class MainActivityTest {
 
         MainActivity again = start();
         assertEquals(userid, login.getString("userid", ""));
-        select(again, R.id.navigation_my);
-        TextView nickname = fragment(again, MyFragment.class).getView().findViewById(R.id.nicknametxt);
+        Host.select(again, R.id.navigation_my);
+        TextView nickname = Host.fragment(again, MyFragment.class).getView().findViewById(R.id.nicknametxt);
         assertEquals(username, nickname.getText().toString());
     }
 }

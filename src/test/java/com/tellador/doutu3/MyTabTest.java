@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -47,13 +45,8 @@ public class MyTabTest {
     private ListView openMyTab(String listdetail) {
         records.edit().putString("listdetail", listdetail).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_my);
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MyFragment) {
-                my = (MyFragment) fragment;
-            }
-        }
+        Host.select(activity, R.id.navigation_my);
+        my = Host.fragment(activity, MyFragment.class);
         return my.getView().findViewById(R.id.list_view);
     }
 
