@@ -42,8 +42,7 @@ public class HomeFeedTest {
     private void publish(int count) throws Exception {
         for (int i = 0; i < count; i++, published++) {
             String name = "pic" + published + ".gif";
-            Host.post("doutu/GenGifSt", "gifmodelname", "model_wave.gif", "newwords", "A>>>B", "openid", "u" + published,
-                    "nickname", "nick" + published, "headimgurl", ConfigPara.serverDomain + "dtimg/nouser.jpg", "newgifname", name);
+            Host.postMade(name, "u" + published, "nick" + published);
             Host.post("doutu/OpenSt", "onlyfilename", name, "openid", "u" + published);
         }
     }

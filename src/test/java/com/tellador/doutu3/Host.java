@@ -35,6 +35,12 @@ final class Host {
         return Jsoup.connect(ConfigPara.serverDomain + endpoint).ignoreContentType(true).data(namesAndValues).post().body().text();
     }
 
+    /** Posts GenGifSt for a GIF that the user openid made, as that user's app would. */
+    static void postMade(String newgifname, String openid, String nickname) throws Exception {
+        post("doutu/GenGifSt", "gifmodelname", "model_wave.gif", "newwords", "A>>>B", "openid", openid,
+                "nickname", nickname, "headimgurl", ConfigPara.serverDomain + "dtimg/nouser.jpg", "newgifname", newgifname);
+    }
+
     /** Taps a bottom navigation item and lets the fragment transaction run. */
     static void select(MainActivity activity, int itemId) {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(itemId);

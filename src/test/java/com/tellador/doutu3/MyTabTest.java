@@ -88,8 +88,7 @@ public class MyTabTest {
     @Test
     public void publishButtonTogglesTheRecordAndTheServer() throws Exception {
         ListView list = openMyTab(C);
-        Host.post("doutu/GenGifSt", "gifmodelname", "model_wave.gif", "newwords", "C", "openid", userid(),
-                "nickname", "me", "headimgurl", ConfigPara.serverDomain + "dtimg/nouser.jpg", "newgifname", "c.gif");
+        Host.postMade("c.gif", userid(), "me");
         View row = row(list, 0);
 
         row.findViewById(R.id.openbtn).performClick();
@@ -111,8 +110,7 @@ public class MyTabTest {
     @Test
     public void deleteAsksThenRemovesTheRecordHereAndOnTheServer() throws Exception {
         final ListView list = openMyTab(C + "###" + B + "###" + A);
-        Host.post("doutu/GenGifSt", "gifmodelname", "model_wave.gif", "newwords", "B", "openid", userid(),
-                "nickname", "me", "headimgurl", ConfigPara.serverDomain + "dtimg/nouser.jpg", "newgifname", "b.gif");
+        Host.postMade("b.gif", userid(), "me");
         Host.post("doutu/OpenSt", "onlyfilename", "b.gif", "openid", userid());
 
         row(list, 1).findViewById(R.id.delbtn).performClick();
