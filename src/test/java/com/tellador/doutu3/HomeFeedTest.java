@@ -6,15 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -126,22 +126,27 @@ public class HomeFeedTest {
         assertEquals(ConfigPara.serverDomain + "dtimg/userupload/pic1.gif", preview.getStringExtra("picurl"));
     }
 
-    private static int centre(Drawable drawable) {
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+    private static int centre(Bitmap bitmap) {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels in decoded pictures
-    public void previewShowsThePlaceholderThenThePictureAndUpCloses() throws Exception {
-        Intent intent = new Intent().putExtra("picurl", ConfigPara.serverDomain + "dtimg/nouser.jpg");
-        ActivityController<PreViewActivity> controller = Robolectric.buildActivity(PreViewActivity.class, intent).setup();
+    public void aFeedPictureShowsInItsRowAndInThePreviewAfterThePlaceholderAndUpCloses() throws Exception {
+        publish(1);
+        HomeFragment home = startHome(1);
+        final ImageView webpic = home.listView.getChildAt(0).findViewById(R.id.webpic);
+        Host.idleUntil(() -> webpic.getDrawable() instanceof GifDrawable);
+        webpic.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent tap = shadowOf(home.getActivity()).getNextStartedActivity();
+        ActivityController<PreViewActivity> controller = Robolectric.buildActivity(PreViewActivity.class, tap).create();
         final ImageView image = controller.get().findViewById(R.id.image);
-        final Drawable placeholder = image.getDrawable();
-        assertEquals(0xFFBBBBBB, centre(placeholder)); // wait.png
+        assertEquals(0xFFBBBBBB, centre(((BitmapDrawable) image.getDrawable()).getBitmap())); // wait.png
+        controller.start().postCreate(null).resume().visible(); // the rest of setup(): laid out, it loads
 
-        Host.idleUntil(() -> image.getDrawable() != placeholder);
-        assertEquals(0x77, Color.red(centre(image.getDrawable())), 16); // nouser.jpg
+        Host.idleUntil(() -> image.getDrawable() instanceof GifDrawable);
+        assertEquals(0xFF1E4E8C, centre(((GifDrawable) image.getDrawable()).getFirstFrame())); // model_wave.gif
 
         shadowOf(controller.get()).clickMenuItem(android.R.id.home);
         assertTrue(controller.get().isFinishing());
