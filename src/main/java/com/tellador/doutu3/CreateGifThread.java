@@ -111,8 +111,9 @@ public class CreateGifThread extends Thread {
     /**
      * newwords and myrawwords are ">>>"-separated lists that must have the same count. Each raw
      * entry begins with an inclusive "start-end" frame range. For example, raw "0-5-hi>>>6-9-yo"
-     * with new "A>>>B" puts A on frames 0–5 and B on frames 6–9. A range that is not numeric makes
-     * parseInt throw NumberFormatException.
+     * with new "A>>>B" puts A on frames 0–5 and B on frames 6–9. An empty myrawwords (a template
+     * with no slots) gives the 001 error. A range that is not numeric makes parseInt throw
+     * NumberFormatException.
      */
     public String encodeGif(String realname) {
         System.out.println("newwords/myrawwords:"+newwords+"/"+myrawwords);
@@ -120,7 +121,7 @@ public class CreateGifThread extends Thread {
         newtagmap = new HashMap<Integer,String>();
         String[] newwords_list = newwords.split(">>>");
         String[] rawwords_list = myrawwords.split(">>>");
-        if (newwords_list.length == rawwords_list.length){
+        if (newwords_list.length == rawwords_list.length && !"".equals(myrawwords)){
             for (int i = 0; i < rawwords_list.length; i++) {
                 String rawword = rawwords_list[i];
                 int curgifstart = Integer.parseInt(rawword.split("-")[0]);
@@ -188,7 +189,7 @@ public class CreateGifThread extends Thread {
         System.out.println("pathname: "+path);
         FileOutputStream fos = null;
         File file = new File(path);
-        // A failed write is only printed. The path is still returned and treated as success.
+        // A failed write closes the file and is reported as an error.
         try {
             fos = new FileOutputStream(file);
             resultbos.writeTo(fos);
@@ -199,6 +200,11 @@ public class CreateGifThread extends Thread {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ignored) {
+            }
+            return "ERROR:003 存储失败";
         }
 
 

@@ -91,7 +91,7 @@ public class FormActivity extends Activity {
             Glide.with(this).load(resId).into(imageView);
 
             // getIdentifier returns 0 when there is no drawable of that name, and createGif then
-            // loads gifname instead.
+            // loads gifname instead; nothing sets it, so that load fails and takes the error path.
             rsid_model = resources.getIdentifier(modelname, "drawable", this.getPackageName());
 
         } catch (Exception e) {
@@ -162,8 +162,8 @@ public class FormActivity extends Activity {
                     // CreateGifThread rejects a count mismatch.
                     newwords += (curword + ">>>");
                 }
-                // Drops the trailing ">>>". This needs count to be at least 1.
-                newwords = newwords.substring(0,newwords.length()-3);
+                // Drops the trailing ">>>". With no slots newwords stays "".
+                newwords = newwords.substring(0,Math.max(0,newwords.length()-3));
                 System.out.println("Words: "+newwords);
 
                 Glide.with(getBaseContext()).load(R.drawable.wait).into(imageView);
@@ -292,7 +292,13 @@ public class FormActivity extends Activity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mainHandler.obtainMessage(2, e.toString()).sendToTarget();
                         }
+                    }
+
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        mainHandler.obtainMessage(2, "ERROR: model gif not loaded").sendToTarget();
                     }
                 });
         }

@@ -169,7 +169,24 @@ public class FormActivityTest {
         assertEquals("Permission Denied", ShadowToast.getTextOfLatestToast());
 
         grant();
+        String rawwords = form.myrawwords;
         form.myrawwords += ">>>2-2-多余"; // a template whose slot count is short of its captions
+        generateFails(form);
+
+        form.myrawwords = rawwords;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File folder = new File(Environment.getExternalStorageDirectory(), "WXDouTu");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile()); // a file where the folder should be: the GIF can't be written
+        generateFails(form);
+
+        // a form whose template matched nothing (no slots), and one whose model is no drawable
+        generateFails(Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("egname", "none").putExtra("modelname", "model_wave")).setup().get());
+        generateFails(Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("egname", "eg_wave").putExtra("modelname", "none")).setup().get());
+    }
+
+    /** Generate takes the error path: the button comes back, and no GIF is kept or recorded. */
+    private static void generateFails(FormActivity form) throws Exception {
         final View button = form.findViewById(R.id.button_gen);
         button.performClick();
         assertFalse(button.isEnabled());
