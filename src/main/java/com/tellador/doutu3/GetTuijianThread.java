@@ -9,7 +9,8 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 /**
- * Fetches one page of recommended entries and sends the JSON text to the handler as what 1.
+ * Fetches one page of recommended entries and sends the JSON text to the handler as what 1, with
+ * the page number as arg1.
  */
 public class GetTuijianThread extends Thread {
     String url = ConfigPara.serverDomain + "doutu/GetTuijianSt";
@@ -42,6 +43,7 @@ public class GetTuijianThread extends Thread {
             Message message = new Message();
             message.obj = json_result;
             message.what = 1;
+            message.arg1 = pagenum;
             mainHandler.sendMessage(message);
 
             System.out.println("Finished. send to server....");

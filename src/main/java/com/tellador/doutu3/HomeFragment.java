@@ -60,6 +60,11 @@ public class HomeFragment extends Fragment {
                 switch (msg.what) {
                     case 1:
                         System.out.println("Home gettuijian json: " + msg.obj.toString());
+                        // A reply for a page that is already in the list (asked for again before
+                        // its first reply came) is dropped.
+                        if (msg.arg1 != pagenum) {
+                            break;
+                        }
                         try {
                             JSONObject jsonmsg = new JSONObject(msg.obj.toString());
 

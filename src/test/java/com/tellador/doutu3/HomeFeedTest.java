@@ -77,8 +77,11 @@ public class HomeFeedTest {
 
         scrollToFooter(home);
         assertEquals("正在加载……", home.loadmoretxt.getText().toString());
+        scrollToFooter(home); // stopped once more before the reply: page 1 is asked for twice
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Host.idleUntil(() -> home.tuijianPicAdapter.getCount() == 12);
+        Host.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(GetTuijianThread.class::isInstance));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(12, home.tuijianPicAdapter.getCount());
         assertEquals("nick0", ((JSONObject) home.tuijianPicAdapter.getItem(11)).get("nicknametxt"));
         assertEquals("到底了。", home.loadmoretxt.getText().toString());
     }
