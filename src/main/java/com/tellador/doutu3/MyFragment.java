@@ -136,12 +136,13 @@ public class MyFragment extends Fragment {
         String myListDataStr=sp.getString("listdetail","");
         System.out.println("Listdetail: "+myListDataStr);
 
-        // An empty string only makes the placeholder visible. The adapter already on the list is
-        // left as it was.
+        // An empty string shows the placeholder and empties the list; records hide the placeholder.
         if("".equals(myListDataStr)){
             view.findViewById(R.id.norecordtxt).setVisibility(View.VISIBLE);
+            ((ListView) view.findViewById(R.id.list_view)).setAdapter(null);
         }
         else {
+            view.findViewById(R.id.norecordtxt).setVisibility(View.GONE);
             List<JSONObject> localDTList=new ArrayList<JSONObject>();
             String[] initDT = myListDataStr.split("###");
             try {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ public class MyTabTest {
 
     private SharedPreferences records;
     private MyFragment my;
+    private ActivityController<MainActivity> app;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +46,8 @@ public class MyTabTest {
     /** Starts the app with these stored records (newest first) and opens the my tab. */
     private ListView openMyTab(String listdetail) {
         records.edit().putString("listdetail", listdetail).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = app.get();
         Host.select(activity, R.id.navigation_my);
         my = Host.fragment(activity, MyFragment.class);
         return my.getView().findViewById(R.id.list_view);
@@ -81,8 +84,19 @@ public class MyTabTest {
         assertEquals("A1\nA2", text(row(list, 2), R.id.mywords));
         assertEquals(View.GONE, my.getView().findViewById(R.id.norecordtxt).getVisibility());
 
-        openMyTab("");
-        assertEquals(View.VISIBLE, my.getView().findViewById(R.id.norecordtxt).getVisibility());
+        list = openMyTab("");
+        View none = my.getView().findViewById(R.id.norecordtxt);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        records.edit().putString("listdetail", C).commit(); // made in the form meanwhile
+        app.pause().resume(); // back from the form
+        assertEquals(View.GONE, none.getVisibility());
+        assertEquals(1, list.getCount());
+
+        row(list, 0).findViewById(R.id.delbtn).performClick(); // the last record deleted
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, none.getVisibility());
+        assertEquals(0, list.getCount());
     }
 
     @Test
