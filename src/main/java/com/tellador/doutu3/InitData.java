@@ -24,9 +24,8 @@ public class InitData {
     public static List<GifInfo> getModelConfigAndInit(Context context) {
         AssetManager assetManager = context.getAssets();
         gifInfoList = new ArrayList<>();
-        try {
-            InputStream is = assetManager.open("model.config");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try (InputStream is = assetManager.open("model.config");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
             System.out.println("Read model.config. ");
             String line = reader.readLine();
             while (line != null) {

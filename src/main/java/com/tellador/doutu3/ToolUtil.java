@@ -53,6 +53,8 @@ public class ToolUtil
         cal_now.setTime(now);
         cal_now.set(Calendar.HOUR_OF_DAY, 0);
         cal_now.set(Calendar.MINUTE, 0);
+        cal_now.set(Calendar.SECOND, 0);
+        cal_now.set(Calendar.MILLISECOND, 0);
         boolean isSameYear = cal.get(Calendar.YEAR) == cal_now.get(Calendar.YEAR);
         if (cal.after(cal_now)) {
             SimpleDateFormat sdfHHmm = new SimpleDateFormat("HH:mm");
