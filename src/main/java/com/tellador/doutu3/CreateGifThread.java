@@ -55,17 +55,17 @@ public class CreateGifThread extends Thread {
     @Override
     public void run() {
         String gifname = ToolUtil.getRand();
-        String qrcodepath = encodeGif(gifname);
+        String gifpath = encodeGif(gifname);
         // encodeGif reports failure by returning text that starts with "ERROR" rather than by
         // throwing, so this prefix check is the only failure test.
-        if(qrcodepath.startsWith("ERROR")){
+        if(gifpath.startsWith("ERROR")){
             Message message = new Message();
-            message.obj = qrcodepath;
+            message.obj = gifpath;
             message.what = 2;
             mainHandler.sendMessage(message);
         }else{
             Message message = new Message();
-            message.obj = qrcodepath;
+            message.obj = gifpath;
             message.what = 1;
             mainHandler.sendMessage(message);
 

@@ -263,12 +263,12 @@ public class FormActivity extends Activity {
                         GifDrawable d = (GifDrawable) resource;
                         try {
                             // 通过反射取出Glide内部的GifDecoder以逐帧读取
-                            Field fState = Class.forName("com.bumptech.glide.load.resource.gif.GifDrawable$GifState").getDeclaredField("frameLoader");
-                            fState.setAccessible(true);
-                            Object state1 = fState.get(d.getConstantState());
+                            Field fFrameLoader = Class.forName("com.bumptech.glide.load.resource.gif.GifDrawable$GifState").getDeclaredField("frameLoader");
+                            fFrameLoader.setAccessible(true);
+                            Object frameLoader = fFrameLoader.get(d.getConstantState());
                             Field fDecoder = Class.forName("com.bumptech.glide.load.resource.gif.GifFrameLoader").getDeclaredField("gifDecoder");
                             fDecoder.setAccessible(true);
-                            GifDecoder gifDecoder = (GifDecoder) fDecoder.get(state1);
+                            GifDecoder gifDecoder = (GifDecoder) fDecoder.get(frameLoader);
 
                             for (int i = 0; i < d.getFrameCount(); i++) {
 

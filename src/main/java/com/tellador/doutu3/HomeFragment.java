@@ -219,8 +219,8 @@ public class HomeFragment extends Fragment {
     private boolean isAgreePrivacy() {
         // Agreement is kept in the "agree" preferences file, separate from "login". A missing
         // value counts as not agreed.
-        SharedPreferences loginSp = getContext().getSharedPreferences("agree", getContext().MODE_PRIVATE);
-        String isagress = loginSp.getString("isagress", "n");
+        SharedPreferences agreeSp = getContext().getSharedPreferences("agree", getContext().MODE_PRIVATE);
+        String isagress = agreeSp.getString("isagress", "n");
         if ("y".equals(isagress)) {
             return true;
         } else {
@@ -232,10 +232,10 @@ public class HomeFragment extends Fragment {
      * 同意了隐私协议记录到本地数据库
      */
     private void putAgree2LocalDB() {
-        SharedPreferences loginSp = getContext().getSharedPreferences("agree", getContext().MODE_PRIVATE);
-        SharedPreferences.Editor loginEditor = loginSp.edit();
-        loginEditor.putString("isagress", "y");
-        loginEditor.commit();
+        SharedPreferences agreeSp = getContext().getSharedPreferences("agree", getContext().MODE_PRIVATE);
+        SharedPreferences.Editor agreeEditor = agreeSp.edit();
+        agreeEditor.putString("isagress", "y");
+        agreeEditor.commit();
     }
 
     private void startDialog() {

@@ -167,9 +167,9 @@ public class MyFragment extends Fragment {
                 e.printStackTrace();
             }
             // Each reload replaces the list's adapter with a new one built from storage.
-            LocalPicAdapter adapter1=new LocalPicAdapter(this,getContext(),R.layout.listitem_localrecord,localDTList);
+            LocalPicAdapter adapter=new LocalPicAdapter(this,getContext(),R.layout.listitem_localrecord,localDTList);
             listView = (ListView) view.findViewById(R.id.list_view);
-            listView.setAdapter(adapter1);
+            listView.setAdapter(adapter);
         }
     }
 
@@ -188,11 +188,11 @@ public class MyFragment extends Fragment {
     //app重新运行时，对登录情况进行判断
     public void initLogin(){
         SharedPreferences sp = getContext().getSharedPreferences("login",Context.MODE_PRIVATE);
-        String isfrist=sp.getString("isfirst","y");//安装后第一次启动
-        System.out.println("isfirst: "+isfrist);
+        String isfirst=sp.getString("isfirst","y");//安装后第一次启动
+        System.out.println("isfirst: "+isfirst);
         String userid="";//用户id
         String username="";
-        if("y".equals(isfrist)){//第一次运行
+        if("y".equals(isfirst)){//第一次运行
             String randchar= ToolUtil.getRand(10);//随机字符串
             userid="default"+randchar;
             username="USER"+randchar;//用户名

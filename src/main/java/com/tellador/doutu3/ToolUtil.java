@@ -85,7 +85,7 @@ public class ToolUtil
 
 	
 	// 记录以"###"分隔，字段以">>>"分隔，第4个字段为打开状态
-	public static int changeLocalDBOpenState(Context context,String id,String temp){
+	public static int changeLocalDBOpenState(Context context,String id,String openState){
 		 SharedPreferences sp = context.getSharedPreferences("mydoutulist", 0);  
 		 SharedPreferences.Editor editor = sp.edit(); 	 
 		 String oldlistdetail = sp.getString("listdetail","");    
@@ -106,11 +106,11 @@ public class ToolUtil
 				// is saved.
 				if(id.equals(olddata[0])){
 					System.out.println("isopen before: "+olddata[3]);
-					System.out.println("isopen after: "+temp);
-					// A non-numeric temp throws here and leaves the stored list unchanged. If no
+					System.out.println("isopen after: "+openState);
+					// A non-numeric openState throws here and leaves the stored list unchanged. If no
 					// id matches, 0 is returned.
-					isopen = Integer.parseInt(temp);
-					newData = olddata[0] + ">>>" + olddata[1] + ">>>" + olddata[2] + ">>>" + temp + ">>>" + olddata[4];
+					isopen = Integer.parseInt(openState);
+					newData = olddata[0] + ">>>" + olddata[1] + ">>>" + olddata[2] + ">>>" + openState + ">>>" + olddata[4];
 				}else{
 					newData = temoldlistdetail[i];
 				}
