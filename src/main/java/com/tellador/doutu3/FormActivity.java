@@ -74,7 +74,7 @@ public class FormActivity extends Activity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        LinearLayout dynamicview=(LinearLayout)findViewById(R.id.dynamicView);
+        LinearLayout dynamicview=findViewById(R.id.dynamicView);
 
         //获取egname的field string
         Intent intent = getIntent();
@@ -84,7 +84,7 @@ public class FormActivity extends Activity {
         modelname = intent.getStringExtra("modelname");
         System.out.println("egname/modelname: "+egname+"/"+modelname);
 
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         try {
             Resources resources = this.getResources();
             int resId = resources.getIdentifier(egname, "drawable", this.getPackageName());
@@ -140,9 +140,9 @@ public class FormActivity extends Activity {
             dynamicview.addView(textView);
         }
 
-        gen_button = (Button)findViewById(R.id.button_gen);
-        share_button = (Button)findViewById(R.id.button_sharepic);
-        open_button = (Button) findViewById(R.id.button_open);
+        gen_button = findViewById(R.id.button_gen);
+        share_button = findViewById(R.id.button_sharepic);
+        open_button = findViewById(R.id.button_open);
         gen_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,8 +196,8 @@ public class FormActivity extends Activity {
         });
 
         //handler code
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        tiptext = (TextView) findViewById(R.id.tiptext);
+        progressBar = findViewById(R.id.progressbar);
+        tiptext = findViewById(R.id.tiptext);
         // Created on the main thread in onCreate, so messages sent from worker threads are handled
         // on the UI thread.
         mainHandler = new Handler() {

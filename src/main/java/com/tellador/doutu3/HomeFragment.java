@@ -109,9 +109,9 @@ public class HomeFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
-        loadmoretxt = (TextView) loadMoreView.findViewById(R.id.loadmoretxt);
-        tuijiantxt = (TextView) view.findViewById(R.id.tuijiantxt);
-        listView = (ListView) view.findViewById(R.id.list_view);
+        loadmoretxt = loadMoreView.findViewById(R.id.loadmoretxt);
+        tuijiantxt = view.findViewById(R.id.tuijiantxt);
+        listView = view.findViewById(R.id.list_view);
         // The footer sits after all adapter items, so its list position equals the adapter count.
         listView.addFooterView(loadMoreView);
         tuijianPicAdapter = new TuijianPicAdapter(this, getContext(), R.layout.listitem_tuijian, tuijianlist);

@@ -51,14 +51,14 @@ public class LocalPicAdapter extends ArrayAdapter {
         // A new row is inflated on every call and convertView is ignored, so each row's texts and
         // listeners belong to this position only.
         View view= LayoutInflater.from(getContext()).inflate(resourceId,null);
-        final ImageView gifImage = (ImageView)view.findViewById(R.id.gifname);//获取当前子项的ImageView实例
-        final TextView wordsText = (TextView)view.findViewById(R.id.mywords);//获取当前子项的TextView实例
-        final TextView dateText = (TextView)view.findViewById(R.id.datetxt);//获取当前子项的TextView实例
-        final TextView zanText = (TextView)view.findViewById(R.id.zannum);//获取当前子项的TextView实例
-        final TextView isopen = (TextView)view.findViewById(R.id.isopen);//获取当前子项的TextView实例
-        TextView delButton = (TextView)view.findViewById(R.id.delbtn);
-        final TextView openbtntxt= (TextView)view.findViewById(R.id.openbtn);
-        TextView shareButton = (TextView)view.findViewById(R.id.sharebtn);
+        final ImageView gifImage = view.findViewById(R.id.gifname);//获取当前子项的ImageView实例
+        final TextView wordsText = view.findViewById(R.id.mywords);//获取当前子项的TextView实例
+        final TextView dateText = view.findViewById(R.id.datetxt);//获取当前子项的TextView实例
+        final TextView zanText = view.findViewById(R.id.zannum);//获取当前子项的TextView实例
+        final TextView isopen = view.findViewById(R.id.isopen);//获取当前子项的TextView实例
+        TextView delButton = view.findViewById(R.id.delbtn);
+        final TextView openbtntxt= view.findViewById(R.id.openbtn);
+        TextView shareButton = view.findViewById(R.id.sharebtn);
         // A missing key, a non-string value or an unparsable time ends binding early. The row is
         // still returned, with only the fields set before the failure.
         try {

@@ -29,7 +29,7 @@ public class ModelFragment extends Fragment {
         gifInfoList=InitData.getModelConfigAndInit(getContext());
 
         PicAdapter adapter=new PicAdapter(getContext(),R.layout.list_item,gifInfoList);
-        final ListView listView = (ListView) view.findViewById(R.id.list_view);
+        final ListView listView = view.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -50,7 +50,7 @@ public class MyFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_my, container, false);
-        RefreshLayout refreshLayout = (RefreshLayout)view.findViewById(R.id.refreshLayout);
+        RefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(RefreshLayout refreshlayout) {
@@ -66,8 +66,8 @@ public class MyFragment extends Fragment {
         // This runs before "username" is read, so on first launch the newly generated name is
         // shown.
         initLogin();
-        nicknametxt = (TextView) view.findViewById(R.id.nicknametxt);
-        wxlogintxt = (TextView) view.findViewById(R.id.wxlogintxt);
+        nicknametxt = view.findViewById(R.id.nicknametxt);
+        wxlogintxt = view.findViewById(R.id.wxlogintxt);
         //获取登录情况
         SharedPreferences sp = getContext().getSharedPreferences("login",Context.MODE_PRIVATE);
         String username=sp.getString("username","未登录^_^");//用户名
@@ -168,7 +168,7 @@ public class MyFragment extends Fragment {
             }
             // Each reload replaces the list's adapter with a new one built from storage.
             LocalPicAdapter adapter=new LocalPicAdapter(this,getContext(),R.layout.listitem_localrecord,localDTList);
-            listView = (ListView) view.findViewById(R.id.list_view);
+            listView = view.findViewById(R.id.list_view);
             listView.setAdapter(adapter);
         }
     }

@@ -34,8 +34,8 @@ public class PicAdapter extends ArrayAdapter {
 
         // A new row is inflated on every call, and convertView is not reused.
         View view= LayoutInflater.from(getContext()).inflate(resourceId,null);
-        ImageView gifImage = (ImageView)view.findViewById(R.id.gifpng);//获取当前子项的ImageView实例
-        TextView wordsText = (TextView)view.findViewById(R.id.mywords);//获取当前子项的TextView实例
+        ImageView gifImage = view.findViewById(R.id.gifpng);//获取当前子项的ImageView实例
+        TextView wordsText = view.findViewById(R.id.mywords);//获取当前子项的TextView实例
 
         try {
             // getIdentifier returns 0 when no drawable has that name, and the 0 is passed to Glide

@@ -25,7 +25,7 @@ public class PreViewActivity extends AppCompatActivity {
         //显示返回键
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        imageView=(ImageView)findViewById(R.id.image);
+        imageView=findViewById(R.id.image);
         Intent intent = getIntent();
         String picurl=intent.getStringExtra("picurl");
 

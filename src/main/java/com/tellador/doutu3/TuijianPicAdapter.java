@@ -43,7 +43,7 @@ public class TuijianPicAdapter extends ArrayAdapter
         // item.
         View view = LayoutInflater.from(getContext()).inflate(resourceId,null);
         
-        ImageView webPic = (ImageView)view.findViewById(R.id.webpic);
+        ImageView webPic = view.findViewById(R.id.webpic);
         webPic.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -62,11 +62,11 @@ public class TuijianPicAdapter extends ArrayAdapter
 		});
         
         
-        ImageView headImg = (ImageView)view.findViewById(R.id.headimg);
-        TextView nickName = (TextView)view.findViewById(R.id.nicknametxt);
+        ImageView headImg = view.findViewById(R.id.headimg);
+        TextView nickName = view.findViewById(R.id.nicknametxt);
   
-        final TextView zannum = (TextView)view.findViewById(R.id.zannum);
-        final ImageView zan = (ImageView)view.findViewById(R.id.zan);
+        final TextView zannum = view.findViewById(R.id.zannum);
+        final ImageView zan = view.findViewById(R.id.zan);
         zan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -91,7 +91,7 @@ public class TuijianPicAdapter extends ArrayAdapter
 			}
         });
         
-        ImageView share = (ImageView)view.findViewById(R.id.share); 
+        ImageView share = view.findViewById(R.id.share); 
         share.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -101,7 +101,7 @@ public class TuijianPicAdapter extends ArrayAdapter
 	    			
         });
         
-        TextView sharetxt = (TextView)view.findViewById(R.id.sharetxt); 
+        TextView sharetxt = view.findViewById(R.id.sharetxt); 
         sharetxt.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -123,7 +123,7 @@ public class TuijianPicAdapter extends ArrayAdapter
 					.apply(options)
 					.into(webPic);
 				
-				webPic.setTag((String)gifInfo.get("webpic"));
+				webPic.setTag(gifInfo.get("webpic"));
 		 
 				// A missing key throws and leaves the later fields unset. Fields set before it
 				// keep their values.
