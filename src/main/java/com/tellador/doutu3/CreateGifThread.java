@@ -178,7 +178,7 @@ public class CreateGifThread extends Thread {
         File downloadDir = new File(android.os.Environment.getExternalStorageDirectory().getPath()+"/WXDouTu");
         try {
             if (!downloadDir.exists()) {
-                boolean ret = downloadDir.mkdir();
+                downloadDir.mkdir();
             }else{
                 System.out.println("file dir exists. "+downloadDir.getPath());
             }
@@ -225,7 +225,6 @@ public class CreateGifThread extends Thread {
      * on in place and must be mutable, or the Canvas constructor throws.
      */
     public Bitmap addText2Bitmap(Bitmap bitmap,String text){
-        int bitmapWidth = bitmap.getWidth();
         int bitmapHeight = bitmap.getHeight();
         float scale = context.getResources().getDisplayMetrics().density;
 
@@ -241,7 +240,6 @@ public class CreateGifThread extends Thread {
         textpaint.getTextBounds(text, 0, text.length(), bounds);
 
         int textx = (bitmap.getWidth() - bounds.width()) / 6;
-        int texty = (bitmap.getHeight() + bounds.height()) /5;
         canvas.drawText(text, textx*scale, bitmapHeight - 8, textpaint);
 
         return bitmap;
