@@ -231,7 +231,7 @@ public class CreateGifThread extends Thread {
         Canvas canvas = new Canvas(bitmap);
 
         Paint textpaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textpaint.setColor(Color.rgb(255, 255, 255));
+        textpaint.setColor(Color.WHITE);
         int realtextsize = (int) (8 * scale);
         textpaint.setTextSize(realtextsize);
         textpaint.setShadowLayer(4, 3, 3, Color.BLACK);

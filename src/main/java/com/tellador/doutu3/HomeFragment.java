@@ -123,9 +123,8 @@ public class HomeFragment extends Fragment {
                 int itemsLastIndex = tuijianPicAdapter.getCount() - 1;    //数据集最后一项的索引
                 // With 20 items, itemsLastIndex is 19 and the footer is at position 20.
                 int lastIndex = itemsLastIndex + 1;             //加上底部的loadMoreView项
-                // scrollState 0 is SCROLL_STATE_IDLE. A load starts only when scrolling stops with
-                // the footer as the last visible row.
-                if (scrollState == 0 && visibleLastIndexOuter == lastIndex) {
+                // A load starts only when scrolling stops with the footer as the last visible row.
+                if (scrollState == SCROLL_STATE_IDLE && visibleLastIndexOuter == lastIndex) {
                     Log.i("LOADMORE", "loading...");
                     loadmoretxt.setText("正在加载……");
                     // pagenum is read when the delayed task runs, not when it is posted.

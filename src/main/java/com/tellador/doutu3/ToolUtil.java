@@ -86,7 +86,7 @@ public class ToolUtil
 	
 	// 记录以"###"分隔，字段以">>>"分隔，第4个字段为打开状态
 	public static int changeLocalDBOpenState(Context context,String id,String openState){
-		 SharedPreferences sp = context.getSharedPreferences("mydoutulist", 0);  
+		 SharedPreferences sp = context.getSharedPreferences("mydoutulist", Context.MODE_PRIVATE);  
 		 SharedPreferences.Editor editor = sp.edit(); 	 
 		 String oldlistdetail = sp.getString("listdetail","");    
 		 System.out.println("listdetail before change: " + oldlistdetail);
